@@ -1,0 +1,8 @@
+package com.cysavel.river.cluster.mesos.scheduler;
+
+/**
+ * Declares no members.
+ */
+public class RiverMesosApp {
+
+}

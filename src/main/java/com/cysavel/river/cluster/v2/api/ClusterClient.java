@@ -1,0 +1,22 @@
+package com.cysavel.river.cluster.v2.api;
+
+/**
+ * Interface for enqueueing work operations on Worker and awaiting for results.
+ */
+public interface ClusterClient {
+
+    /**
+     * Submits operation to execute on worker and returns the id of submitted operation.
+     */
+    String execute(String workerId, String operation) throws Exception;
+
+    /**
+     * Get result of submitted work.
+     */
+    OperationResult getResult(String operationId) throws Exception;
+
+    /**
+     * Cancel already submitted operation.
+     */
+    void cancelOperation(String worker, String operationId) throws Exception;
+}
