@@ -56,10 +56,9 @@ public class ZkClient implements Watcher {
     private AtomicBoolean isConnected = new AtomicBoolean(false);
 
     /**
-     * Static, so this registry is shared by all ZkClient instances. A session loss in any client
-     * cancels every registered watcher, including watchers started by other clients.
+     * This client's running watchers; a session loss cancels them, and no other client's.
      */
-    private static Map<Runnable, Future<?>> watcherMap = new ConcurrentHashMap<>();
+    private final Map<Runnable, Future<?>> watcherMap = new ConcurrentHashMap<>();
     private String connectString;
     private int sessionTimeout;
 

@@ -42,7 +42,7 @@ public class ZkJob implements Job {
                 throw new IllegalArgumentException("Group is null");
             }
             if (jobId == null || jobId.isEmpty()) {
-                throw new IllegalArgumentException("Invalid JobID: {}" + jobId);
+                throw new IllegalArgumentException("Invalid JobID: " + jobId);
             }
         }
         this.group = group;
