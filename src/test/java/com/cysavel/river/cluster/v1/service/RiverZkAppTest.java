@@ -64,7 +64,7 @@ public class RiverZkAppTest {
         public final DefaultRiverContainer container = new DefaultRiverContainer();
         public final Probe probe = new Probe();
 
-        public Node(String group, String... jobDetails) throws Exception {
+        public Node(TestingServer server, String group, String... jobDetails) throws Exception {
             zC = RiverZkClustering.getClient(server.getConnectString(), 10000);
             container.add(probe);
             RiverZkApp.start(container, zC, group, List.of(jobDetails));
@@ -93,7 +93,7 @@ public class RiverZkAppTest {
     }
 
     Node node(String group, String... jobDetails) throws Exception {
-        Node node = new Node(group, jobDetails);
+        Node node = new Node(server, group, jobDetails);
         nodes.add(node);
         return node;
     }
