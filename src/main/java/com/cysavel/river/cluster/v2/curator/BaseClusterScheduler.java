@@ -311,7 +311,7 @@ public class BaseClusterScheduler implements ClusterScheduler
             if (job != null)
             {
                 WorkerInfo worker = workerMap.get(job.getAssignment());
-                result.add(operationsFactory.cancel(job, worker, parsedCancelOperation.getOperationInfo())); // worker might be null here!
+                result.add(operationsFactory.cancel(job, worker, parsedCancelOperation.getOperationInfo())); // worker is null for an unassigned job
             }
             else
             {

@@ -61,9 +61,12 @@ public class BaseSubmissionParser implements Function<OperationInfo, ClusterOper
             Integer size = null;
             String sizeStr = commandLine.getOptionValue('n');
             if (sizeStr != null) {
-                // A non-numeric size throws NumberFormatException, which is not a ParseException.
-                // It leaves apply() instead of becoming a user error.
-                size = Integer.parseInt(sizeStr);
+                // A non-numeric size is a user error, like the parser's other bad input.
+                try {
+                    size = Integer.parseInt(sizeStr);
+                } catch (NumberFormatException e) {
+                    return operationsFactory.userError(operationInfo, "job size is not a number: " + sizeStr);
+                }
             }
 
             //Extract the arguments (main target for job)

@@ -23,7 +23,7 @@ import org.slf4j.LoggerFactory;
  */
 public class BaseWorkerNode implements WorkerNode {
 
-    private static Logger log = LoggerFactory.getLogger(BaseManagerNode.class);
+    private static Logger log = LoggerFactory.getLogger(BaseWorkerNode.class);
     private final NodeInfo nodeInfo;
     private final List<String> capabilities;
     /**
@@ -120,9 +120,8 @@ public class BaseWorkerNode implements WorkerNode {
 
         //Stop any jobs that have been removed
         for (String jobId : deletions) {
-            // jobMap here is the given, new map. A removed job may have no entry there, so stopJob
-            // can receive null job info.
-            stopJob(assignmentMap.get(jobId), jobMap.get(jobId));
+            // A removed job is described by the previous update's map.
+            stopJob(assignmentMap.get(jobId), this.jobMap.get(jobId));
         }
 
         //Modify any jobs that have had operations applied to them

@@ -240,14 +240,15 @@ public class ClusterManagerImpl implements ClusterManager
 
 	/**
 	 * Marks the job done with no assignment and appends the result to its history. The same result
-	 * is also published under /result.
+	 * is also published under /result. A null worker, for an unassigned job, is left alone.
 	 */
 	@Override
 	public void cancel(JobInfo jobInfo, WorkerInfo workerInfo, OperationInfo operationInfo) throws Exception
 	{
 		String jobJath = String.format("%s/job/current/%s", root, jobInfo.getJobId());
 		
-		OperationResult operationResult = new OperationResult(Instant.now(), operationInfo, null, "Removed from " + workerInfo.getWorkerId());
+		OperationResult operationResult = new OperationResult(Instant.now(), operationInfo, null,
+				workerInfo != null ? "Removed from " + workerInfo.getWorkerId() : "Cancelled unassigned job");
 		// Copying leaves the caller's JobInfo history untouched.
 		List<OperationResult> newOperationHistory = new ArrayList<OperationResult>(jobInfo.getOperationHistory());
 		newOperationHistory.add(operationResult);
@@ -255,9 +256,12 @@ public class ClusterManagerImpl implements ClusterManager
 		
 		client.setData().forPath(jobJath, jsonMapper.writeValueAsBytes(newJobInfo));
 
-		WorkerInfo newWorkerInfo = removeAssignment(workerInfo, jobInfo.getJobId());
-		String workerPath = String.format("%s/worker/%s", root, workerInfo.getWorkerId());
-		client.setData().forPath(workerPath, jsonMapper.writeValueAsBytes(newWorkerInfo));
+		if (workerInfo != null)
+		{
+			WorkerInfo newWorkerInfo = removeAssignment(workerInfo, jobInfo.getJobId());
+			String workerPath = String.format("%s/worker/%s", root, workerInfo.getWorkerId());
+			client.setData().forPath(workerPath, jsonMapper.writeValueAsBytes(newWorkerInfo));
+		}
 
 		String operationPath = String.format("%s/operation/%s", root, operationInfo.getOperationId());
 		client.delete().forPath(operationPath);

@@ -30,7 +30,7 @@ public class RiverClusterWorkerService extends BaseRiverService {
         try {
             clusterWorker.registerWorker(workerNode);
         } catch (Exception e) {
-            log.error("Failed to register manager, ", e);
+            log.error("Failed to register worker, ", e);
         }
     }
 
@@ -41,7 +41,7 @@ public class RiverClusterWorkerService extends BaseRiverService {
         try {
             clusterWorker.unregisterWorker(workerNode);
         } catch (Exception e) {
-            log.error("Error unregistering manager node", e);
+            log.error("Error unregistering worker node", e);
         }
     }
 }

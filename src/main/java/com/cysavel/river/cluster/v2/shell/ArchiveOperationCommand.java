@@ -27,7 +27,7 @@ public class ArchiveOperationCommand implements Callable<String> {
     public String call() {
         // Index 0 is the command word; the operation id is at index 1.
         if (argList.size() < 2) {
-            return "No job id";
+            return "No operation id";
         }
 
         try {

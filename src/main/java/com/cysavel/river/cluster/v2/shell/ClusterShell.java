@@ -227,7 +227,7 @@ public class ClusterShell {
         return null;
     }
 
-    private static CuratorConnection createConnection(String connectString) throws Exception {
+    public static CuratorConnection createConnection(String connectString) throws Exception {
         // Fixed connection settings for the shell, passed to ClusterConfig in constructor order.
         int connectionWaitTimeSeconds = 3;
         int connectionRetrySeconds = 5;

@@ -35,7 +35,7 @@ public class ReassignJobCommand implements Callable<String> {
         }
 
         if (argList.size() < 3) {
-            return "No job id";
+            return "No worker id";
         }
 
         // Confirmation is asked before any state lookup. Only the exact, case-sensitive line

@@ -1,0 +1,181 @@
+package com.cysavel.river.cluster.v2.service;
+
+import static com.cysavel.river.cluster.v1.service.RiverZkAppTest.waitFor;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cysavel.river.base.container.DefaultRiverContainer;
+import com.cysavel.river.cluster.v2.api.ClusterState;
+import com.cysavel.river.cluster.v2.api.JobInfo;
+import com.cysavel.river.cluster.v2.api.OperationResult;
+import com.cysavel.river.cluster.v2.curator.ClusterObserverImpl;
+import com.cysavel.river.cluster.v2.curator.CuratorConnection;
+import com.cysavel.river.cluster.v2.curator.JsonHelper;
+import com.cysavel.river.cluster.v2.shell.ClusterShell;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.curator.test.TestingServer;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * ClusterShell's commands against nodes started through RiverClusterApp's wiring.
+ */
+class RiverClusterAppTest {
+
+    static TestingServer server;
+    final List<DefaultRiverContainer> containers = new ArrayList<>();
+    final List<CuratorConnection> connections = new ArrayList<>();
+    CuratorConnection shellConnection;
+    String app;
+
+    @BeforeAll
+    static void startServer() throws Exception {
+        server = new TestingServer();
+    }
+
+    @AfterAll
+    static void stopServer() throws Exception {
+        server.close();
+    }
+
+    @AfterEach
+    void stopNodes() {
+        containers.forEach(DefaultRiverContainer::shutdown);
+        connections.forEach(CuratorConnection::stop);
+    }
+
+    String node(String... capabilities) throws Exception {
+        CuratorConnection connection = ClusterShell.createConnection(server.getConnectString());
+        DefaultRiverContainer container = new DefaultRiverContainer();
+        RiverClusterApp.start(container, connection, "", app, List.of(capabilities));
+        connections.add(connection);
+        containers.add(container);
+        shellConnection = connection;
+        return container.getId();
+    }
+
+    /**
+     * Runs the shell over the lines and returns its answers, one a line, after its greeting.
+     */
+    List<String> shell(String... lines) {
+        PrintStream out = System.out;
+        ByteArrayOutputStream answers = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(answers, true));
+        try {
+            new ClusterShell().run(new ByteArrayInputStream((String.join("\n", lines) + "\nquit\n").getBytes()),
+                    shellConnection, "", app);
+        } finally {
+            System.setOut(out);
+        }
+        List<String> result = new ArrayList<>(List.of(answers.toString().split("\n")));
+        result.remove(0);
+        return result;
+    }
+
+    ClusterState state() {
+        try {
+            return new ClusterObserverImpl(shellConnection, "", app).getState();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    JobInfo job(String jobId) {
+        return state().getJobMap().get(jobId);
+    }
+
+    OperationResult result(String operationId) {
+        return state().getOperationResults().stream()
+                .filter(r -> r.getOperationInfo().getOperationId().equals(operationId)).findFirst().orElse(null);
+    }
+
+    @Test
+    void everyShellCommandAnswersAndChangesTheCluster() throws Exception {
+        app = "demo";
+        String etl = node("etl");
+        String both = node("report", "etl");
+        PrintStream err = System.err;
+        ByteArrayOutputStream logs = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(logs, true));
+        try {
+            // the capability decides, then the load
+            assertEquals(List.of("Job submitted. Operation ID: OP-DEMO-1"), shell("submit-job report r=1"));
+            waitFor("report job on the worker that can do it", () -> job("DEMO-1") != null);
+            assertEquals(both, job("DEMO-1").getAssignment());
+            assertEquals("Assigned to " + both, result("OP-DEMO-1").getResult());
+            shell("submit-job etl a=1");
+            waitFor("etl job assigned", () -> job("DEMO-2") != null);
+            assertEquals(etl, job("DEMO-2").getAssignment());
+
+            assertEquals(List.of("Job status updated", "Modification submitted. Operation ID: OP-DEMO-3"),
+                    shell("update-job-status DEMO-2 half-done", "modify-job DEMO-2 a=2"));
+            assertEquals("half-done", job("DEMO-2").getStatusHistory().get(0).getStatusDetail());
+            waitFor("modification reaches the worker", () -> logs.toString().contains("BaseWorkerNode - Job modification notification"));
+            assertEquals("Job modification initiated", result("OP-DEMO-3").getResult());
+
+            assertEquals(List.of("Job marked finished"), shell("force-finish-job DEMO-2"));
+            waitFor("finished job unassigned", () -> job("DEMO-2").getAssignment() == null);
+            assertTrue(state().getWorkerMap().get(etl).getAssignments().isEmpty());
+
+            shell("cancel-job DEMO-2", "cancel-job DEMO-1");
+            waitFor("both cancels done", () -> result("OP-DEMO-4") != null && result("OP-DEMO-5") != null);
+            assertEquals("Removed from " + both, result("OP-DEMO-5").getResult());
+            assertTrue(job("DEMO-1").getDone());
+            assertTrue(state().getWorkerMap().get(both).getAssignments().isEmpty());
+
+            assertEquals(List.of("Job archived", "Operation archived"), shell("archive-job DEMO-2", "archive-operation OP-DEMO-4"));
+            assertNull(job("DEMO-2"));
+            assertNull(result("OP-DEMO-4"));
+
+            assertEquals(List.of("Worker disabled", "Job submitted. Operation ID: OP-DEMO-6"),
+                    shell("disable-worker " + both, "submit-job report r=2"));
+            Thread.sleep(3 * RiverClusterApp.SCHEDULING_INTERVAL_SECONDS * 1000);
+            assertEquals(1, state().getOperations().size());
+            assertEquals(List.of("Worker enabled"), shell("enable-worker " + both));
+            waitFor("queued job assigned once its worker is enabled", () -> job("DEMO-3") != null);
+            assertEquals(both, job("DEMO-3").getAssignment());
+
+            shell("submit-job etl b=1");
+            waitFor("etl job assigned", () -> job("DEMO-4") != null);
+            assertEquals(etl, job("DEMO-4").getAssignment());
+            List<String> reassign = shell("reassign-job DEMO-4 " + both, "REASSIGN");
+            assertEquals("Job DEMO-4 reassigned to worker " + both, reassign.get(reassign.size() - 1));
+            assertEquals(both, job("DEMO-4").getAssignment());
+
+            assertEquals(List.of("Job submitted. Operation ID: OP-DEMO-8", "Operation cancelled"),
+                    shell("submit-job video v=1", "cancel-operation OP-DEMO-8"));
+            assertTrue(shell("show-operation-result OP-DEMO-1").get(0).startsWith("Result: Assigned to " + both + ". Detais: "));
+
+            List<String> status = shell("status");
+            assertTrue(status.contains("    DEMO-3 -> " + both + " : - ('submit report r=2')"), status.toString());
+            String json = shell("status json").get(0);
+            assertEquals(3, JsonHelper.getJsonMapper().readTree(json).get("jobs").size());
+
+            assertEquals(List.of("No job id", "No worker id", "No operation id", "Unknown command : frobnicate"),
+                    shell("cancel-job", "reassign-job DEMO-3", "archive-operation", "frobnicate"));
+        } finally {
+            System.setErr(err);
+        }
+    }
+
+    @Test
+    void anotherManagerTakesTheLeadWhenTheLeaderStops() throws Exception {
+        app = "lead";
+        String first = node();
+        String second = node();
+        waitFor("a leader", () -> state().getLeader() != null);
+        String leader = state().getLeader().getNodeId();
+        containers.get(leader.equals(first) ? 0 : 1).shutdown();
+        String other = leader.equals(first) ? second : first;
+        waitFor("the other leads", () -> other.equals(state().getLeader().getNodeId()));
+    }
+}
