@@ -19,11 +19,11 @@ public class ZkDistributedQueue implements JobQueue {
 
     private final ZkClient zC;
     private final String dir;
-    /**
-     * Null means open access.
-     */
     private final List<ACL> acl;
 
+    /**
+     * A null acl means open access.
+     */
     public ZkDistributedQueue(ZkClient zC, String dir, List<ACL> acl) {
         this.zC = zC;
         this.dir = dir;

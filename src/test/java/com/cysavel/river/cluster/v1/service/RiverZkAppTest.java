@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cysavel.river.base.container.DefaultRiverContainer;
 import com.cysavel.river.cluster.v1.api.Job;
+import com.cysavel.river.cluster.v1.event.ClusteredJobCreateEvent;
 import com.cysavel.river.cluster.v1.event.ClusteredJobStateEvent;
 import com.cysavel.river.cluster.v1.event.ClusteredJobStateEvent.JobEventType;
 import com.cysavel.river.cluster.v1.impl.ChangeListener;
@@ -105,15 +106,20 @@ public class RiverZkAppTest {
         assertTrue(condition.getAsBoolean(), what);
     }
 
+    /**
+     * The node whose container got the first job event.
+     */
+    static Node firstToHear(Node a, Node b) throws InterruptedException {
+        waitFor("a job event", () -> !a.probe.events.isEmpty() || !b.probe.events.isEmpty());
+        return a.probe.events.isEmpty() ? b : a;
+    }
+
     @Test
     void jobRunsOnAWorkerThatIsToldOfItsChangesAndItsEnd() throws Exception {
         Node a = node("jobs");
         Node b = node("jobs", "copy /in /out");
-        ClusteredJobStateEvent start = a.probe.events.poll(20, TimeUnit.SECONDS);
-        Node runner = start != null ? a : b;
-        if (start == null) {
-            start = b.probe.next();
-        }
+        Node runner = firstToHear(a, b);
+        ClusteredJobStateEvent start = runner.probe.next();
         assertEquals(JobEventType.START, start.getType());
         assertEquals("copy /in /out", start.getJob().getDetails());
         String jobId = start.getJob().getId();
@@ -147,13 +153,10 @@ public class RiverZkAppTest {
         Node a = node("moves");
         Node b = node("moves");
         waitFor("both workers seen", () -> a.probe.dispatcher.getWorkers().size() + b.probe.dispatcher.getWorkers().size() == 2);
-        a.container.publish(new com.cysavel.river.cluster.v1.event.ClusteredJobCreateEvent("moves", "index all"));
-        ClusteredJobStateEvent start = a.probe.events.poll(20, TimeUnit.SECONDS);
-        Node first = start != null ? a : b;
+        a.container.publish(new ClusteredJobCreateEvent("moves", "index all"));
+        Node first = firstToHear(a, b);
         Node second = first == a ? b : a;
-        if (start == null) {
-            start = b.probe.next();
-        }
+        ClusteredJobStateEvent start = first.probe.next();
         first.probe.worker.stop();
         ClusteredJobStateEvent moved = second.probe.next();
         assertEquals(JobEventType.START, moved.getType());
