@@ -16,8 +16,9 @@ import javax.management.MBeanServer;
 import javax.management.ObjectName;
 
 /**
- * Starts a v1 cluster node: a worker, a dispatcher and an observer of one group in one container,
- * each registered as a bean with the platform MBean server.
+ * Starts a v1 cluster node: a worker and a dispatcher of one group in one container and an
+ * observer of the group in a second container, so that its passive node has an id of its own. Each
+ * service is registered as a bean with the platform MBean server.
  */
 public class RiverZkApp {
 
@@ -31,8 +32,10 @@ public class RiverZkApp {
         }
         ZkClient zC = RiverZkClustering.getClient(args[0], SESSION_TIMEOUT_MS);
         DefaultRiverContainer container = new DefaultRiverContainer();
-        start(container, zC, args[1], Arrays.asList(args).subList(2, args.length));
+        DefaultRiverContainer observerContainer = new DefaultRiverContainer();
+        start(container, observerContainer, zC, args[1], Arrays.asList(args).subList(2, args.length));
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            observerContainer.shutdown();
             container.shutdown();
             zC.close();
         }));
@@ -41,11 +44,12 @@ public class RiverZkApp {
     }
 
     /**
-     * Creates the group's nodes, starts the three services in the container, registers their beans
-     * and publishes one job-create event for each of the job details.
+     * Creates the group's nodes, starts the worker and the dispatcher in the container and then the
+     * observer in its own container, registers their beans and publishes one job-create event for
+     * each of the job details.
      */
-    public static void start(DefaultRiverContainer container, ZkClient zC, String group, List<String> jobDetails)
-            throws Exception {
+    public static void start(DefaultRiverContainer container, DefaultRiverContainer observerContainer, ZkClient zC,
+            String group, List<String> jobDetails) throws Exception {
         long deadline = System.currentTimeMillis() + CONNECT_WAIT_MS;
         while (!zC.isConnected()) {
             if (System.currentTimeMillis() > deadline) {
@@ -61,13 +65,15 @@ public class RiverZkApp {
         RiverClusterObserverService observer = new RiverClusterObserverService("observer", zC, group);
         container.add(worker);
         container.add(dispatcher);
-        container.add(observer);
         container.start();
+        observerContainer.add(observer);
+        observerContainer.start();
 
         MBeanServer mBeanServer = ManagementFactory.getPlatformMBeanServer();
         for (BaseRiverService service : List.of(worker, dispatcher, observer)) {
+            String containerId = service == observer ? observerContainer.getId() : container.getId();
             mBeanServer.registerMBean(service, new ObjectName(String.format(
-                    "com.cysavel.river.cluster.v1:type=%s,group=%s,container=%s", service.getId(), group, container.getId())));
+                    "com.cysavel.river.cluster.v1:type=%s,group=%s,container=%s", service.getId(), group, containerId)));
         }
 
         for (String details : jobDetails) {

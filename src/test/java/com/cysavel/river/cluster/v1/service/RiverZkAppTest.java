@@ -47,7 +47,6 @@ public class RiverZkAppTest {
     public static class Probe {
         @RiverInit public RiverClusteredWorkerService worker;
         @RiverInit public RiverClusteredDispatcherService dispatcher;
-        @RiverInit public RiverClusterObserverService observer;
         public final BlockingQueue<ClusteredJobStateEvent> events = new LinkedBlockingQueue<>();
 
         @RiverEventHandler
@@ -60,15 +59,32 @@ public class RiverZkAppTest {
         }
     }
 
+    /**
+     * Gets the observer from the container of its own.
+     */
+    @RiverAgentClass
+    public static class ObserverProbe {
+        @RiverInit public RiverClusterObserverService observer;
+    }
+
     public static class Node {
         public final ZkClient zC;
         public final DefaultRiverContainer container = new DefaultRiverContainer();
+        public final DefaultRiverContainer observerContainer = new DefaultRiverContainer();
         public final Probe probe = new Probe();
+        public final ObserverProbe observerProbe = new ObserverProbe();
 
         public Node(TestingServer server, String group, String... jobDetails) throws Exception {
             zC = RiverZkClustering.getClient(server.getConnectString(), 10000);
             container.add(probe);
-            RiverZkApp.start(container, zC, group, List.of(jobDetails));
+            observerContainer.add(observerProbe);
+            RiverZkApp.start(container, observerContainer, zC, group, List.of(jobDetails));
+        }
+
+        public Object bean(String type, DefaultRiverContainer beanContainer, String attribute) throws Exception {
+            return ManagementFactory.getPlatformMBeanServer().getAttribute(new ObjectName(String.format(
+                    "com.cysavel.river.cluster.v1:type=%s,group=%s,container=%s", type,
+                    probe.dispatcher.getGroup(), beanContainer.getId())), attribute);
         }
     }
 
@@ -88,6 +104,7 @@ public class RiverZkAppTest {
     @AfterEach
     void stopNodes() {
         for (Node node : nodes) {
+            node.observerContainer.shutdown();
             node.container.shutdown();
             node.zC.close();
         }
@@ -131,10 +148,8 @@ public class RiverZkAppTest {
             return job.isRunning();
         });
         assertTrue(job.getWorkerId().endsWith(worker));
-        waitFor("observer lists the job", () -> a.probe.observer.getJobs().containsKey(jobId));
-        ObjectName bean = new ObjectName(String.format("com.cysavel.river.cluster.v1:type=worker,group=jobs,container=%s",
-                runner.container.getId()));
-        TabularData jobs = (TabularData) ManagementFactory.getPlatformMBeanServer().getAttribute(bean, "Jobs");
+        waitFor("observer lists the job", () -> a.observerProbe.observer.getJobs().containsKey(jobId));
+        TabularData jobs = (TabularData) runner.bean("worker", runner.container, "Jobs");
         assertEquals(List.of(List.of(jobId)), new ArrayList<>(jobs.keySet()));
 
         a.zC.getGroup("jobs").getJob(jobId, null, "copy /in /elsewhere").modify();
@@ -170,6 +185,11 @@ public class RiverZkAppTest {
         Node low = a.probe.dispatcher.getNodeId().compareTo(b.probe.dispatcher.getNodeId()) < 0 ? a : b;
         Node high = low == a ? b : a;
         waitFor("lowest leads", () -> low.probe.dispatcher.isLeader() && !high.probe.dispatcher.isLeader());
+        waitFor("observers see both managers", () -> List.of(a, b).stream().allMatch(
+                node -> node.observerProbe.observer.getPeers() != null && node.observerProbe.observer.getPeers().size() == 2));
+        assertEquals(true, low.bean("dispatcher", low.container, "Leader"));
+        assertEquals(false, low.bean("observer", low.observerContainer, "Leader"));
+        assertEquals(false, high.bean("observer", high.observerContainer, "Leader"));
         low.probe.dispatcher.stop();
         waitFor("other takes over", () -> high.probe.dispatcher.isLeader());
     }
