@@ -63,7 +63,9 @@ public class ZkChildrenWatcher implements Runnable{
 			}catch(KeeperException.NoNodeException e) {
 				log.debug("Node deleted. Stopped watching path: {}",path);
 				// The path is gone: the listener is told once and the loop exits.
-				childChangeListener.onDeleted();
+				if (childChangeListener != null) {
+					childChangeListener.onDeleted();
+				}
 			}catch(KeeperException e){
 				// Recoverable errors retry without telling the listener. Other errors reach
 				// onError and end the thread.

@@ -310,10 +310,19 @@ public class ZkClient implements Watcher {
         }
     }
 
+    /**
+     * Stops this client's watchers and its disconnect timer, then closes the session.
+     */
     public void close() {
+        stopDisconnectTimer();
+        for (Runnable watcher : watcherMap.keySet()) {
+            cancelWatcher(watcher);
+        }
         try {
             zk.close();
-        } catch(InterruptedException e) {}
+        } catch(InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
 
@@ -330,13 +339,15 @@ public class ZkClient implements Watcher {
      * @return true if the error is recoverable and the client is connected again
      */
     public boolean recoverWatch(KeeperException e) {
-        // Only OPERATION and CONNECTION errors wait for the next session-state event; SESSION and
-        // FATAL errors return false at once. An interrupt ends the wait, and the current flag is
-        // returned.
+        // Only CONNECTION errors wait for the next session-state event; OPERATION, SESSION and
+        // FATAL errors return false at once. An interrupt ends the wait and is kept for the
+        // caller, and the current flag is returned.
         if (isWatchRecoverable(e)) {
             try {
                 getRecoveryLatch().await();
-            } catch(InterruptedException e1) {}
+            } catch(InterruptedException e1) {
+                Thread.currentThread().interrupt();
+            }
             return isConnected();
         }
         else {
@@ -382,7 +393,7 @@ public class ZkClient implements Watcher {
     private void notifySessionUp()
     {
         // Callbacks run on a separate timer thread 100 ms later, so session watchers do not run on
-        // the ZooKeeper event thread.
+        // the ZooKeeper event thread. The timer ends after this one task.
         Timer timer = new Timer("zsup");
         TimerTask task = new TimerTask() {
             @Override
@@ -390,6 +401,7 @@ public class ZkClient implements Watcher {
                 for (ZkSessionWatcher w : sessionWatchers.values()) {
                     w.onSessionUp();
                 }
+                timer.cancel();
             }
         };
         timer.schedule(task, 100);
@@ -397,6 +409,8 @@ public class ZkClient implements Watcher {
 
 
     private void startDisconnectTimer() {
+        // A timer left from an earlier disconnect is cancelled, so at most one runs.
+        stopDisconnectTimer();
         disconnectTimer = new Timer("reco");
         TimerTask task = new TimerTask() {
             @Override
@@ -572,7 +586,7 @@ public class ZkClient implements Watcher {
 
     private static boolean isWatchRecoverable(KeeperException e) {
         ExceptionType t = getType(e);
-        return (t == ExceptionType.OPERATION || t == ExceptionType.CONNECTION);
+        return t == ExceptionType.CONNECTION;
     }
 
     /**

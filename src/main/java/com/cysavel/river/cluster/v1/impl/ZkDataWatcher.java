@@ -111,7 +111,7 @@ class ZkDataWatcher implements Runnable
     }
 
     private void runLoop(byte[] prevData) {
-        Stat stat = new Stat();
+        stat = new Stat();
         LatchedWatcher watcher;
         byte[] newData = null;
 
@@ -133,7 +133,8 @@ class ZkDataWatcher implements Runnable
                 break;
             } catch(KeeperException.NoNodeException e) {
                 log.debug(String.format("Node deleted. Stopped watching path: %s. %s", path, e.getMessage()));
-                dataChangeListener.onDeleted();
+                if (dataChangeListener != null)
+                    dataChangeListener.onDeleted();
                 break;
             } catch(KeeperException e) {
                 // On a recoverable error the loop retries with a fresh watch; otherwise the

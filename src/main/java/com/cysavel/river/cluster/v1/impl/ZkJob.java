@@ -180,9 +180,9 @@ public class ZkJob implements Job {
 
     /**
      * Creates the status node or overwrites its data. ZooKeeper errors are logged and not
-     * rethrown, so callers cannot tell whether the write happened.
+     * rethrown; the answer tells whether the write happened.
      */
-    public static void createOrUpdateStatus(ZkClient zC, String groupRoot, String jobId, JobStatus status, String arg) {
+    public static boolean createOrUpdateStatus(ZkClient zC, String groupRoot, String jobId, JobStatus status, String arg) {
         String path = ZkPaths.getJobStatusPath(groupRoot, jobId);
         String statusStr = getStatusStr(status, arg);
         try {
@@ -192,10 +192,15 @@ public class ZkJob implements Job {
             } else {
                 zC.createPermanent(path, statusStr.getBytes());
             }
+            return true;
         } catch (KeeperException | InterruptedException e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             log.error(String.format("Failed to create/update job status. Path: %s, Status: %s, Reason: %s", path,
                     status, e.getMessage()));
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -205,10 +210,11 @@ public class ZkJob implements Job {
         if (status != JobStatus.RUNNING) {
             log.error("Job is not running. Can't update progress");
         }
-        progress = arg;
         // Writes e.g. "RUNNING w1 40%". updateStatus reads a single token after the worker, so
         // progress containing spaces comes back as its first word only.
-        createOrUpdateStatus(zC, group.getRoot(), id, JobStatus.RUNNING, workerId + " " + arg);
+        if (createOrUpdateStatus(zC, group.getRoot(), id, JobStatus.RUNNING, workerId + " " + arg)) {
+            progress = arg;
+        }
 
     }
 
@@ -234,7 +240,7 @@ public class ZkJob implements Job {
     public void updateStatus(String statusText) {
         // The text must start with the exact name of a JobStatus constant, or valueOf throws.
         Scanner scanner = new Scanner(statusText);
-        String statusStr = scanner.next();
+        String statusStr = scanner.hasNext() ? scanner.next() : null;
         if (statusStr == null) {
             scanner.close();
             return;
@@ -243,7 +249,7 @@ public class ZkJob implements Job {
         status = JobStatus.valueOf(statusStr);
         switch (status) {
         case RUNNING:
-            String worker = scanner.next();
+            String worker = scanner.hasNext() ? scanner.next() : null;
             if (worker != null) {
                 workerId = worker;
             }
@@ -366,8 +372,10 @@ public class ZkJob implements Job {
 
     private void setStatus(JobStatus status, String arg) {
         log.info(String.format("JobID: %s, New Status: %s, Arg: %s", id, status.toString(), arg));
-        createOrUpdateStatus(zC, group.getRoot(), id, status, arg);
-        this.status = status;
+        // The status held here changes only once it is stored.
+        if (createOrUpdateStatus(zC, group.getRoot(), id, status, arg)) {
+            this.status = status;
+        }
     }
 
     private static String getStatusStr(JobStatus status, String arg) {

@@ -1081,8 +1081,9 @@ public class ZkManagerNode implements ManagerNode, ZkSessionWatcher {
 			log.error("Job {} not found", jobId);
 		} else {
 			try {
-				job.unassign();
+				// The watcher goes first, so it is stopped even if unassigning fails.
 				stopWatchers(jobId);
+				job.unassign();
 				log.info("Job cancel requested: {}", jobId);
 			} catch (Exception e) {
 				log.error("Error cancelling job. Reason: {}", e.getMessage());
@@ -1224,12 +1225,16 @@ public class ZkManagerNode implements ManagerNode, ZkSessionWatcher {
 	}
 
 	/**
-	 * Sets the job status to rejected with the specified reason.
+	 * Sets the job status to rejected with the specified reason. A rejected job is not cached, so
+	 * its status watcher, if any, is stopped.
 	 */
 	protected void reject(String jobId, String reason) {
 		log.error("Rejecting Job. Reason: {}", reason);
 
 		ZkJob.createOrUpdateStatus(zC, root, jobId, Job.JobStatus.REJECTED, reason);
+		if (jobStatusWatchers.containsKey(jobId)) {
+			stopWatchers(jobId);
+		}
 	}
 
 	/**

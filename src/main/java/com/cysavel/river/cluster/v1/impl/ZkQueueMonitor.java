@@ -17,10 +17,17 @@ public class ZkQueueMonitor implements Runnable, QueueMonitor {
 
     static final Logger log = LoggerFactory.getLogger(ZkQueueMonitor.class);
     private ZkDistributedQueue queue;
+    private final ZkClient zC;
     private Map<String, QueueListener> watcherMap = new ConcurrentHashMap<String, QueueListener>();
     private Thread thread;
+    /**
+     * Whether a thread takes from the queue. The thread clears it as it ends, under the same lock
+     * as subscribe, so a subscribe after that starts a new thread.
+     */
+    private boolean running;
 
     public ZkQueueMonitor(ZkClient zC, String queueDir) {
+        this.zC = zC;
         this.queue = new ZkDistributedQueue(zC, queueDir, null);
         thread = new Thread(this);
     }
@@ -28,10 +35,14 @@ public class ZkQueueMonitor implements Runnable, QueueMonitor {
     @Override
     public void subscribe(String queueName, QueueListener listener) {
         // The thread starts on the first subscribe. A Thread cannot be started again once it has
-        // ended.
+        // ended, so a subscribe after it ended starts a new one.
         watcherMap.put(queueName, listener);
-        synchronized (thread) {
-            if (!thread.isAlive()) {
+        synchronized (this) {
+            if (!running) {
+                running = true;
+                if (thread.getState() != Thread.State.NEW) {
+                    thread = new Thread(this);
+                }
                 thread.start();
             }
         }
@@ -43,7 +54,7 @@ public class ZkQueueMonitor implements Runnable, QueueMonitor {
         // replaces the first.
         watcherMap.remove(queueName);
         if (watcherMap.isEmpty()) {
-            synchronized (thread) {
+            synchronized (this) {
                 thread.interrupt();
             }
         }
@@ -51,8 +62,8 @@ public class ZkQueueMonitor implements Runnable, QueueMonitor {
 
     @Override
     public void run() {
-        try {
-            while (true) {
+        while (true) {
+            try {
                 // take blocks until an item is available. Every listener gets every message,
                 // whatever queue name it subscribed under.
                 String message = new String(queue.take());
@@ -60,11 +71,25 @@ public class ZkQueueMonitor implements Runnable, QueueMonitor {
                 for (QueueListener watcher : watcherMap.values()) {
                     watcher.onMessage(message);
                 }
+            } catch (KeeperException e) {
+                // A lost connection is waited out; any other error stops monitoring.
+                if (!zC.recoverWatch(e)) {
+                    log.error("Stopped monitoring the queue", e);
+                    synchronized (this) {
+                        running = false;
+                    }
+                    return;
+                }
+            } catch (InterruptedException e) {
+                // Interrupted when the last listener unsubscribes; stop monitoring, unless a
+                // listener has subscribed since.
+                synchronized (this) {
+                    if (watcherMap.isEmpty()) {
+                        running = false;
+                        return;
+                    }
+                }
             }
-        } catch (KeeperException e) {
-            e.printStackTrace();
-        } catch (InterruptedException e) {
-            // Interrupted when the last listener unsubscribes; stop monitoring.
         }
     }
 }

@@ -94,6 +94,7 @@ public abstract class ZkWorkerNode implements WorkerNode, ZkSessionWatcher {
         // Only the first stop after a start does the cleanup.
         if (isRunning.compareAndSet(true, false)) {
             log.info("Stopping worker node {} for group {}", workerId, groupName);
+            zC.removeSessionWatcher(workerId);
             // cleanupJob removes entries while this loop runs; ConcurrentHashMap iteration allows
             // that.
             for (Job job : jobs.values()) {
