@@ -89,7 +89,7 @@ public class ClusterState {
         buffer.append("\nmanagers: ");
         // The leader is marked with a trailing "*", matched by node id.
         buffer.append(Joiner.on(", ").join(Iterables.transform(managers,
-            n -> n.getNodeId().equals(leader.getNodeId()) ?
+            n -> leader != null && n.getNodeId().equals(leader.getNodeId()) ?
             n.getNodeId() + "*" : n.getNodeId()
         )));
 

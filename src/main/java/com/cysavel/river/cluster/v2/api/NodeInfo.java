@@ -47,10 +47,16 @@ public class NodeInfo
     @Override
     public boolean equals(Object obj)
     {
-        if (obj == null)
+        if (!(obj instanceof NodeInfo))
             return false;
         NodeInfo that = (NodeInfo)obj;
         return Objects.equal(this.nodeId, that.nodeId) &&
                 Objects.equal(this.baseUrl, that.baseUrl);
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return Objects.hashCode(nodeId, baseUrl);
     }
 }

@@ -72,7 +72,7 @@ public class OperationInfo
     @Override
     public boolean equals(Object obj)
     {
-        if (obj == null)
+        if (!(obj instanceof OperationInfo))
             return false;
         OperationInfo that = (OperationInfo)obj;
         return Objects.equal(this.operationId, that.operationId) &&

@@ -75,7 +75,7 @@ public class OperationResult
     @Override
     public boolean equals(Object obj)
     {
-        if (obj == null)
+        if (!(obj instanceof OperationResult))
             return false;
         OperationResult that = (OperationResult)obj;
         return Objects.equal(this.timestamp, that.timestamp) &&

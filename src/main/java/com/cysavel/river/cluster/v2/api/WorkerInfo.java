@@ -75,4 +75,17 @@ public class WorkerInfo
     {
         return Objects.hashCode(workerId, baseUrl, capabilities, assignments, enabled);
     }
+
+    @Override
+    public boolean equals(Object obj)
+    {
+        if (!(obj instanceof WorkerInfo))
+            return false;
+        WorkerInfo that = (WorkerInfo)obj;
+        return Objects.equal(this.workerId, that.workerId) &&
+                Objects.equal(this.baseUrl, that.baseUrl) &&
+                Objects.equal(this.capabilities, that.capabilities) &&
+                Objects.equal(this.assignments, that.assignments) &&
+                this.enabled == that.enabled;
+    }
 }

@@ -184,8 +184,9 @@ public class BaseManagerNode implements ManagerNode {
                     //Process the operation
                     operation.execute();
                 } catch (Exception e) {
-                    //Pull out the error message for the observers
-                    error = Optional.of(e.getMessage());
+                    //Pull out the error message for the observers; an exception without one is
+                    //described by its class
+                    error = Optional.of(e.getMessage() != null ? e.getMessage() : e.toString());
                 }
 
                 //Notify observers of result including any errors

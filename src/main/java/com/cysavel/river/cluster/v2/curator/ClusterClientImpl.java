@@ -8,6 +8,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.time.Instant;
 
 import org.apache.curator.framework.CuratorFramework;
+import org.apache.curator.framework.recipes.atomic.AtomicValue;
 import org.apache.curator.framework.recipes.atomic.DistributedAtomicLong;
 import org.apache.curator.retry.ExponentialBackoffRetry;
 import org.apache.zookeeper.CreateMode;
@@ -115,7 +116,12 @@ public class ClusterClientImpl implements ClusterClient {
     private String getNextOperationId() throws Exception {
         // For app "demo" and a counter that reaches 42, this gives "OP-DEMO-42". postValue is the
         // value after the increment.
-        return String.format("OP-%s-%d", appName.toUpperCase(), operationCounter.increment().postValue());
+        AtomicValue<Long> counter = operationCounter.increment();
+        // A failed increment committed nothing, so its value may be another client's.
+        if (!counter.succeeded()) {
+            throw new Exception("Failed to draw an operation id");
+        }
+        return String.format("OP-%s-%d", appName.toUpperCase(), counter.postValue());
     }
 
 }

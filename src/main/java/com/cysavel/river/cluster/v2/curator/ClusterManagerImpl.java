@@ -25,10 +25,12 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 import org.apache.curator.framework.CuratorFramework;
+import org.apache.curator.framework.recipes.atomic.AtomicValue;
 import org.apache.curator.framework.recipes.atomic.DistributedAtomicLong;
 import org.apache.curator.framework.recipes.leader.LeaderLatch;
 import org.apache.curator.retry.ExponentialBackoffRetry;
 import org.apache.zookeeper.CreateMode;
+import org.apache.zookeeper.KeeperException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -71,8 +73,8 @@ public class ClusterManagerImpl implements ClusterManager
 	}
 
 	/**
-	 * Creates the path and its parents only when the path is absent. Any failure is ignored,
-	 * including a create that races with another process.
+	 * Creates the path and its parents only when the path is absent. A create that races with
+	 * another process is ignored; any other failure is thrown.
 	 */
 	private void ensurePath(String path)
 	{
@@ -80,15 +82,21 @@ public class ClusterManagerImpl implements ClusterManager
 		{
 			if (client.checkExists().forPath(path) == null)
 				client.create().creatingParentsIfNeeded().forPath(path);
+		} catch (KeeperException.NodeExistsException e)
+		{
 		} catch (Exception e)
 		{
+			throw new IllegalStateException("Failed to create " + path, e);
 		}
 	}
 
+	/**
+	 * Interrupts the leader threads of managers still registered, which ends their leadership.
+	 */
 	@Override
 	public void close()
 	{
-		threadPool.shutdown();
+		threadPool.shutdownNow();
 	}
 
 	@Override
@@ -507,7 +515,13 @@ public class ClusterManagerImpl implements ClusterManager
 	@Override
 	public String getNextJobId() throws Exception
 	{
-		return String.format("%s-%d", appName.toUpperCase(), jobIdCounter.increment().postValue());
+		AtomicValue<Long> counter = jobIdCounter.increment();
+		// A failed increment committed nothing, so its value may be another manager's.
+		if (!counter.succeeded())
+		{
+			throw new Exception("Failed to draw a job id");
+		}
+		return String.format("%s-%d", appName.toUpperCase(), counter.postValue());
 	}
 
 	/**

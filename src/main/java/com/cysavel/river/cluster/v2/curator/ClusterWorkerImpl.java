@@ -21,6 +21,8 @@ import org.apache.curator.framework.recipes.cache.ChildData;
 import org.apache.curator.framework.recipes.cache.NodeCache;
 import org.apache.curator.framework.recipes.cache.NodeCacheListener;
 import org.apache.zookeeper.CreateMode;
+import org.apache.zookeeper.KeeperException;
+import org.apache.zookeeper.data.Stat;
 
 /**
  * Worker-side cluster view. Each registered worker owns an ephemeral znode under root/worker, and
@@ -62,8 +64,10 @@ public class ClusterWorkerImpl implements ClusterWorker {
 			if (client.checkExists().forPath(path) == null) {
 				client.create().creatingParentsIfNeeded().forPath(path);
 			}
+		}catch (KeeperException.NodeExistsException e) {
+			//created meanwhile by another process
 		}catch (Exception e) {
-			//no op
+			throw new IllegalStateException("Failed to create " + path, e);
 		}
 	}
 
@@ -113,7 +117,10 @@ public class ClusterWorkerImpl implements ClusterWorker {
 		
 		String jobPath = String.format("%s/job/current/%s", root, jobId);
 	
-		byte[] json = client.getData().forPath(jobPath);
+		// The write below is refused if the node changed since this read, so no other change is
+		// overwritten.
+		Stat stat = new Stat();
+		byte[] json = client.getData().storingStatIn(stat).forPath(jobPath);
 
 		JobInfo jobInfo = jsonMapper.readValue(json, JobInfo.class);
 
@@ -129,14 +136,15 @@ public class ClusterWorkerImpl implements ClusterWorker {
 		JobInfo newJobInfo = new com.cysavel.river.cluster.v2.api.JobInfo(jobInfo.getJobId(), 
                 jobInfo.getAssignment(), jobInfo.getArgs(), newStatusHistory, jobInfo.getOperationHistory(), jobInfo.getDone());
 		
-		client.setData().forPath(jobPath, jsonMapper.writeValueAsBytes(newJobInfo));
+		client.setData().withVersion(stat.getVersion()).forPath(jobPath, jsonMapper.writeValueAsBytes(newJobInfo));
 	}
 
 	@Override
 	public void finish(String jobId) throws Exception {
 		String jobPath = String.format("%s/job/current/%s", root, jobId);
 		
-		byte[] json = client.getData().forPath(jobPath);
+		Stat stat = new Stat();
+		byte[] json = client.getData().storingStatIn(stat).forPath(jobPath);
 		
 		JobInfo jobInfo = jsonMapper.readValue(json, JobInfo.class);
 		
@@ -149,7 +157,7 @@ public class ClusterWorkerImpl implements ClusterWorker {
 		
 		JobInfo newjobInfo = new JobInfo(jobInfo.getJobId(), 
                 jobInfo.getAssignment(), jobInfo.getArgs(), newStatusHistory, jobInfo.getOperationHistory(), true);
-		client.setData().forPath(jobPath, jsonMapper.writeValueAsBytes(newjobInfo));
+		client.setData().withVersion(stat.getVersion()).forPath(jobPath, jsonMapper.writeValueAsBytes(newjobInfo));
 	}
 	
 	/**

@@ -27,7 +27,7 @@ public class ConnectionStateListenerImpl implements ConnectionStateListener {
 		try {
 			Thread.sleep(millis);
 		} catch (InterruptedException e) {
-			// no op
+			Thread.currentThread().interrupt();
 		}
 	}
 }

@@ -112,6 +112,10 @@ public class ClusterShell {
                 System.out.flush();
             }
 
+            // Input that ends without quit or exit ends the shell too.
+            if (!scanner.hasNextLine()) {
+                break;
+            }
             // This scanner is shared with ReassignJobCommand, whose confirmation consumes the next
             // input line.
             final String command = scanner.nextLine();

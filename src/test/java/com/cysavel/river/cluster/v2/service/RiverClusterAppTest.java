@@ -3,24 +3,41 @@ package com.cysavel.river.cluster.v2.service;
 import static com.cysavel.river.cluster.v1.service.RiverZkAppTest.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cysavel.river.base.container.DefaultRiverContainer;
+import com.cysavel.river.cluster.v2.api.ClusterManager;
+import com.cysavel.river.cluster.v2.api.ClusterOperation;
 import com.cysavel.river.cluster.v2.api.ClusterState;
+import com.cysavel.river.cluster.v2.api.ClusterWorker;
 import com.cysavel.river.cluster.v2.api.JobInfo;
+import com.cysavel.river.cluster.v2.api.JobStatus;
+import com.cysavel.river.cluster.v2.api.ManagerObserver;
+import com.cysavel.river.cluster.v2.api.NodeInfo;
 import com.cysavel.river.cluster.v2.api.OperationResult;
+import com.cysavel.river.cluster.v2.curator.BaseManagerNode;
+import com.cysavel.river.cluster.v2.curator.ClusterManagerImpl;
 import com.cysavel.river.cluster.v2.curator.ClusterObserverImpl;
+import com.cysavel.river.cluster.v2.curator.ClusterWorkerImpl;
 import com.cysavel.river.cluster.v2.curator.CuratorConnection;
 import com.cysavel.river.cluster.v2.curator.JsonHelper;
 import com.cysavel.river.cluster.v2.shell.ClusterShell;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.common.base.Optional;
+import com.google.common.collect.ImmutableList;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
+import org.apache.curator.framework.CuratorFramework;
 import org.apache.curator.test.TestingServer;
+import org.apache.zookeeper.KeeperException;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -67,12 +84,15 @@ class RiverClusterAppTest {
      * Runs the shell over the lines and returns its answers, one a line, after its greeting.
      */
     List<String> shell(String... lines) {
+        return shellInput(String.join("\n", lines) + "\nquit\n");
+    }
+
+    List<String> shellInput(String input) {
         PrintStream out = System.out;
         ByteArrayOutputStream answers = new ByteArrayOutputStream();
         System.setOut(new PrintStream(answers, true));
         try {
-            new ClusterShell().run(new ByteArrayInputStream((String.join("\n", lines) + "\nquit\n").getBytes()),
-                    shellConnection, "", app);
+            new ClusterShell().run(new ByteArrayInputStream(input.getBytes()), shellConnection, "", app);
         } finally {
             System.setOut(out);
         }
@@ -177,5 +197,81 @@ class RiverClusterAppTest {
         containers.get(leader.equals(first) ? 0 : 1).shutdown();
         String other = leader.equals(first) ? second : first;
         waitFor("the other leads", () -> other.equals(state().getLeader().getNodeId()));
+    }
+
+    CuratorFramework connect() throws Exception {
+        shellConnection = ClusterShell.createConnection(server.getConnectString());
+        connections.add(shellConnection);
+        return shellConnection.getConnection();
+    }
+
+    @Test
+    void statusShowsManagersBeforeALeaderIsElectedAndInputMayEndWithoutQuit() throws Exception {
+        app = "unled";
+        CuratorFramework client = connect();
+        client.create().creatingParentsIfNeeded().forPath("/apps/unled/worker");
+        client.create().creatingParentsIfNeeded().forPath("/apps/unled/manager/m1",
+                JsonHelper.getJsonMapper().writeValueAsBytes(new NodeInfo("m1", null)));
+        List<String> status = shellInput("status\n");
+        assertTrue(status.contains("managers: m1"), status.toString());
+        assertTrue(Set.of(new NodeInfo("m1", null)).contains(new NodeInfo("m1", null)));
+    }
+
+    @Test
+    void managerReportsAFailedOperationAndClosingEndsItsLeadership() throws Exception {
+        app = "closed";
+        connect().create().creatingParentsIfNeeded().forPath("/apps/closed/worker");
+        ClusterManager manager = new ClusterManagerImpl(shellConnection, "", app);
+        ClusterOperation failing = () -> {
+            throw new NullPointerException();
+        };
+        BaseManagerNode node = new BaseManagerNode(manager, new ClusterObserverImpl(shellConnection, "", app),
+                new NodeInfo("m1", null), state -> ImmutableList.of(failing));
+        List<Optional<String>> errors = new ArrayList<>();
+        node.addObserver(new ManagerObserver() {
+            public void onLeadershipStart() {
+            }
+
+            public void onLeadershipEnd() {
+            }
+
+            public void beforeClusterOperation(ClusterOperation operation) {
+            }
+
+            public void afterClusterOperation(ClusterOperation operation, Optional<String> error) {
+                errors.add(error);
+            }
+        });
+        node.start();
+        waitFor("leads", node::isLeader);
+        node.manageJobs();
+        assertEquals(List.of(Optional.of("java.lang.NullPointerException")), errors);
+
+        manager.close();
+        waitFor("leadership ended", () -> !node.isLeader());
+    }
+
+    @Test
+    void statusUpdateRefusesToOverwriteAChangeMadeSinceItsRead() throws Exception {
+        app = "raced";
+        CuratorFramework client = connect();
+        ObjectMapper json = JsonHelper.getJsonMapper();
+        String jobPath = "/apps/raced/job/current/RACED-1";
+        JobInfo job = new JobInfo("RACED-1", null, List.of("etl"), List.of(), List.of(), false);
+        ClusterWorker worker = new ClusterWorkerImpl(shellConnection, "", app, history -> {
+            try {
+                // another writer finishes the job in the meantime
+                client.setData().forPath(jobPath, json.writeValueAsBytes(new JobInfo("RACED-1", null,
+                        job.getArgs(), job.getStatusHistory(), job.getOperationHistory(), true)));
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            return history;
+        });
+        client.create().forPath(jobPath, json.writeValueAsBytes(job));
+
+        assertThrows(KeeperException.BadVersionException.class,
+                () -> worker.updateStatus("RACED-1", new JobStatus(Instant.now(), "half-done")));
+        assertTrue(json.readValue(client.getData().forPath(jobPath), JobInfo.class).getDone());
     }
 }
