@@ -32,8 +32,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import org.apache.curator.framework.CuratorFramework;
 import org.apache.curator.test.TestingServer;
@@ -214,7 +214,7 @@ class RiverClusterAppTest {
                 JsonHelper.getJsonMapper().writeValueAsBytes(new NodeInfo("m1", null)));
         List<String> status = shellInput("status\n");
         assertTrue(status.contains("managers: m1"), status.toString());
-        assertTrue(Set.of(new NodeInfo("m1", null)).contains(new NodeInfo("m1", null)));
+        assertTrue(new HashSet<>(List.of(new NodeInfo("m1", null))).contains(new NodeInfo("m1", null)));
     }
 
     @Test
