@@ -315,9 +315,7 @@ public class ZkClient implements Watcher {
      */
     public void close() {
         stopDisconnectTimer();
-        for (Runnable watcher : watcherMap.keySet()) {
-            cancelWatcher(watcher);
-        }
+        cancelWatchers();
         try {
             zk.close();
         } catch(InterruptedException e) {
@@ -390,6 +388,15 @@ public class ZkClient implements Watcher {
         }
     }
 
+    private void cancelWatchers() {
+        // cancelWatcher removes entries during this iteration. ConcurrentHashMap iterators
+        // tolerate concurrent removal.
+        for(Runnable watcher : watcherMap.keySet()) {
+            cancelWatcher(watcher);
+        }
+        watcherMap.clear();
+    }
+
     private void notifySessionUp()
     {
         // Callbacks run on a separate timer thread 100 ms later, so session watchers do not run on
@@ -443,12 +450,7 @@ public class ZkClient implements Watcher {
     }
 
     private void notifySessionDown() {
-        // cancelWatcher removes entries during this iteration. ConcurrentHashMap iterators
-        // tolerate concurrent removal.
-        for(Runnable watcher : watcherMap.keySet()) {
-            cancelWatcher(watcher);
-        }
-        watcherMap.clear();
+        cancelWatchers();
         for (ZkSessionWatcher w : sessionWatchers.values()) {
             w.onSessionDown();
         }

@@ -70,13 +70,17 @@ class RiverClusterAppTest {
         connections.forEach(CuratorConnection::stop);
     }
 
+    CuratorFramework connect() throws Exception {
+        shellConnection = ClusterShell.createConnection(server.getConnectString());
+        connections.add(shellConnection);
+        return shellConnection.getConnection();
+    }
+
     String node(String... capabilities) throws Exception {
-        CuratorConnection connection = ClusterShell.createConnection(server.getConnectString());
+        connect();
         DefaultRiverContainer container = new DefaultRiverContainer();
-        RiverClusterApp.start(container, connection, "", app, List.of(capabilities));
-        connections.add(connection);
+        RiverClusterApp.start(container, shellConnection, "", app, List.of(capabilities));
         containers.add(container);
-        shellConnection = connection;
         return container.getId();
     }
 
@@ -197,12 +201,6 @@ class RiverClusterAppTest {
         containers.get(leader.equals(first) ? 0 : 1).shutdown();
         String other = leader.equals(first) ? second : first;
         waitFor("the other leads", () -> other.equals(state().getLeader().getNodeId()));
-    }
-
-    CuratorFramework connect() throws Exception {
-        shellConnection = ClusterShell.createConnection(server.getConnectString());
-        connections.add(shellConnection);
-        return shellConnection.getConnection();
     }
 
     @Test
