@@ -8,7 +8,7 @@ public interface ClusterClient {
     /**
      * Submits operation to execute on worker and returns the id of submitted operation.
      */
-    String execute(String workerId, String operation) throws Exception;
+    String execute(String source, String operation) throws Exception;
 
     /**
      * Get result of submitted work.
@@ -18,5 +18,5 @@ public interface ClusterClient {
     /**
      * Cancel already submitted operation.
      */
-    void cancelOperation(String worker, String operationId) throws Exception;
+    void cancelOperation(String source, String operationId) throws Exception;
 }

@@ -14,5 +14,5 @@ public interface ManagerObserver
 
     void beforeClusterOperation(ClusterOperation operation);
 
-    void afterClusterOperation(ClusterOperation intermediateOperation, Optional<String> nextOperationId);
+    void afterClusterOperation(ClusterOperation operation, Optional<String> error);
 }

@@ -34,15 +34,15 @@ public class BaseOperationsFactory implements OperationsFactory {
      * Assigns a job to a worker using a cluster operation.
      *
      * @param workerInfo Worker to be assigned to the job
-     * @param job Job to get assigned to a worker
+     * @param operationInfo Operation that submitted the job
      * @param workerArgs Arguments specific to this worker for the job
      * @return Cluster operation to assign the job to the node
      */
     @Override
-    public ClusterOperation assign(WorkerInfo workerInfo, OperationInfo job, List<String> workerArgs) {
+    public ClusterOperation assign(WorkerInfo workerInfo, OperationInfo operationInfo, List<String> workerArgs) {
         // Only builds the operation. Nothing changes in the cluster until the caller runs its
         // execute().
-        return new CoreOperations.Assignment(clusterManager, workerInfo, job, workerArgs);
+        return new CoreOperations.Assignment(clusterManager, workerInfo, operationInfo, workerArgs);
     }
 
     /**
@@ -89,14 +89,14 @@ public class BaseOperationsFactory implements OperationsFactory {
      *
      * @param jobInfo Job to be cancelled
      * @param currentWorker Worker the job is currently assigned to
-     * @param jobToBeCancelled Operation requesting the cancellation
+     * @param operationInfo Operation requesting the cancellation
      * @return Cluster operation to cancel the given job
      */
     @Override
-    public ClusterOperation cancel(JobInfo jobInfo, WorkerInfo currentWorker, OperationInfo jobToBeCancelled) {
+    public ClusterOperation cancel(JobInfo jobInfo, WorkerInfo currentWorker, OperationInfo operationInfo) {
         // Argument order differs from this method's: the requesting operation goes first, then the
         // job, then the current worker.
-        return new CoreOperations.Cancel(clusterManager, jobToBeCancelled, jobInfo, currentWorker);
+        return new CoreOperations.Cancel(clusterManager, operationInfo, jobInfo, currentWorker);
     }
 
     /**
@@ -148,15 +148,14 @@ public class BaseOperationsFactory implements OperationsFactory {
     /**
      * Indicates that there was an error on the client side using an operation.
      *
-     * @param jobInfo Job that caused the error
+     * @param operationInfo Operation that caused the error
      * @param errorText Text describing the error
      * @return Cluster operation indicating a user error report
      */
     @Override
-    public ClusterOperation userError(OperationInfo jobInfo, String errorText) {
-        // jobInfo is the client's OperationInfo, not a JobInfo. The error text is passed on
-        // unchanged.
-        return new CoreOperations.UserOperationErrorReport(clusterManager, jobInfo, errorText);
+    public ClusterOperation userError(OperationInfo operationInfo, String errorText) {
+        // The error text is passed on unchanged.
+        return new CoreOperations.UserOperationErrorReport(clusterManager, operationInfo, errorText);
     }
 
     /**
@@ -174,14 +173,13 @@ public class BaseOperationsFactory implements OperationsFactory {
     /**
      * Modifies an active job using a cluster operation.
      *
-     * @param jobInfo Operation describing the modification
+     * @param operationInfo Operation describing the modification
      * @param jobId Id of the job to modify
      * @return Cluster operation to modify an active job
      */
     @Override
-    public ClusterOperation modify(OperationInfo jobInfo, String jobId) {
-        // jobInfo is the operation describing the change, and jobId names the job it applies to.
-        return new CoreOperations.Modify(clusterManager, jobInfo, jobId);
+    public ClusterOperation modify(OperationInfo operationInfo, String jobId) {
+        return new CoreOperations.Modify(clusterManager, operationInfo, jobId);
     }
 
 }
