@@ -113,7 +113,7 @@ public class ClusterWorkerImpl implements ClusterWorker {
 	}
 
 	@Override
-	public void updateStatus(String jobId, com.cysavel.river.cluster.v2.api.JobStatus status) throws Exception {
+	public void updateStatus(String jobId, JobStatus status) throws Exception {
 		
 		String jobPath = String.format("%s/job/current/%s", root, jobId);
 	
@@ -133,7 +133,7 @@ public class ClusterWorkerImpl implements ClusterWorker {
 		
 		// All fields except the status history are carried over unchanged, including the done
 		// flag.
-		JobInfo newJobInfo = new com.cysavel.river.cluster.v2.api.JobInfo(jobInfo.getJobId(), 
+		JobInfo newJobInfo = new JobInfo(jobInfo.getJobId(), 
                 jobInfo.getAssignment(), jobInfo.getArgs(), newStatusHistory, jobInfo.getOperationHistory(), jobInfo.getDone());
 		
 		client.setData().withVersion(stat.getVersion()).forPath(jobPath, jsonMapper.writeValueAsBytes(newJobInfo));

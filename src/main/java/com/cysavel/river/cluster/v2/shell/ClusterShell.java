@@ -233,7 +233,7 @@ public class ClusterShell {
 
     public static CuratorConnection createConnection(String connectString) throws Exception {
         // Fixed connection settings for the shell, passed to ClusterConfig in constructor order.
-        int connectionWaitTimeSeconds = 3;
+        int connectionWaitTimeSeconds = ClusterConfig.DEFAULT_CONNECTION_WAIT_TIME_SECONDS;
         int connectionRetrySeconds = 5;
         int reconnectRetries = 10;
         int connectionMaxWaitSeconds = 2;
