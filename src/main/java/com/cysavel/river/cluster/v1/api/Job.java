@@ -62,5 +62,5 @@ public interface Job {
 
     void setWorkerId(String workerId);
 
-    boolean shouldArchive(int archiveTimeoutSeconds);
+    boolean shouldArchive(int archiveThresholdMs);
 }

@@ -275,15 +275,15 @@ public class ZkJob implements Job {
     }
 
     @Override
-    public boolean shouldArchive(int jobArchiveInterval) {
+    public boolean shouldArchive(int archiveThresholdMs) {
         // Only jobs past NEW and RUNNING are archived. Age is measured from the status node's last
-        // write, and the interval is in milliseconds.
+        // write, and the threshold is in milliseconds.
         if ((status != JobStatus.NEW) && (status != JobStatus.RUNNING)) {
             String path = ZkPaths.getJobStatusPath(group.getRoot(), id);
             try {
                 Stat stat = zC.exists(path);
                 // If the status node is missing, stat is null and the catch below returns false.
-                return (System.currentTimeMillis() - stat.getMtime()) > jobArchiveInterval;
+                return (System.currentTimeMillis() - stat.getMtime()) > archiveThresholdMs;
             } catch (Throwable t) {
                 log.error("Error checking job status. JobID: {}", id, t);
                 return false;

@@ -33,9 +33,9 @@ public class ZkManagerNode implements ManagerNode, ZkSessionWatcher {
 	 */
 	private static final int DEFAULT_INTEGRITY_CHECK_INTERVAL = 60 * 1000;
 	/**
-	 * Used as the default minimum age for archiving, not as a timer interval.
+	 * The default minimum age for archiving.
 	 */
-	private static final int DEFAULT_ARCHIVE_CHECK_INTERVAL = 60 * 60 * 1000;
+	private static final int DEFAULT_JOB_ARCHIVE_THRESHOLD = 60 * 60 * 1000;
 	private static final int DEFAULT_JOB_ARCHIVE_INTERVAL = 60 * 60 * 1000;
 
 
@@ -137,7 +137,7 @@ public class ZkManagerNode implements ManagerNode, ZkSessionWatcher {
 	/**
 	 * Minimum age before a job is eligible for archival.
 	 */
-	private int jobArchiveThreshold = DEFAULT_ARCHIVE_CHECK_INTERVAL;
+	private int jobArchiveThreshold = DEFAULT_JOB_ARCHIVE_THRESHOLD;
 
 	public ZkManagerNode(ZkClient zookeeperClient, String managerId, String groupName) {
 		this.zC = zookeeperClient;
