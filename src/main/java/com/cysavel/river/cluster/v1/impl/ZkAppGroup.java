@@ -49,8 +49,7 @@ public class ZkAppGroup implements AppGroup {
 
 		public Job getJob(String jobId, String workerId, String details){
 			// Unlike submitJob, this does not call submit.
-			ZkJob job = new ZkJob(this, jobId, workerId, details, true);
-			return job;
+			return new ZkJob(this, jobId, workerId, details, true);
 		}
 
 		public void announceManager(String managerId) throws Exception {

@@ -587,8 +587,7 @@ public class ZkClient implements Watcher {
     }
 
     private static boolean isWatchRecoverable(KeeperException e) {
-        ExceptionType t = getType(e);
-        return t == ExceptionType.CONNECTION;
+        return getType(e) == ExceptionType.CONNECTION;
     }
 
     /**

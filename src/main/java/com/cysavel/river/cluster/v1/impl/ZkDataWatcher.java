@@ -92,8 +92,7 @@ class ZkDataWatcher implements Runnable
             if (ignoreExisting) {
                 /* Get the initial state of the node */
                 try {
-                    byte[] data = zC.getData(path, stat);
-                    prevData = data;
+                    prevData = zC.getData(path, stat);
                 } catch (KeeperException.NoNodeException e) {
                     log.info(String.format("Falied to find node: %s. Watcher not started.", path));
                     return;

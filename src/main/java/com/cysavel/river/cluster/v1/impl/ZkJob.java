@@ -381,8 +381,7 @@ public class ZkJob implements Job {
     private static String getStatusStr(JobStatus status, String arg) {
         // A null arg gives e.g. "FINISHED " with a trailing space; finish() produces the same
         // text.
-        String statusStr = String.format("%s %s", status, (arg != null) ? arg : "");
-        return statusStr;
+        return String.format("%s %s", status, (arg != null) ? arg : "");
     }
 
     @Override
