@@ -84,7 +84,7 @@ public class RiverIgniteClusteringService extends BaseRiverService {
 		// The intersection cast makes the lambda serializable. If the job failed, get() throws and
 		// no result is published.
 		future.listen((IgniteInClosure<IgniteFuture<String>> & Serializable) 
-								     future1 -> container.publish(new RiverIgniteJobResult(jobDetails, future1.get())));
+								     completed -> container.publish(new RiverIgniteJobResult(jobDetails, completed.get())));
 	}
 
 	private TcpDiscoverySpi getPeerDiscoverySettings() {

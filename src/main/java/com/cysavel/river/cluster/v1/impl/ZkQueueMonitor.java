@@ -18,7 +18,7 @@ public class ZkQueueMonitor implements Runnable, QueueMonitor {
     static final Logger log = LoggerFactory.getLogger(ZkQueueMonitor.class);
     private ZkDistributedQueue queue;
     private final ZkClient zC;
-    private Map<String, QueueListener> watcherMap = new ConcurrentHashMap<String, QueueListener>();
+    private Map<String, QueueListener> listenerMap = new ConcurrentHashMap<String, QueueListener>();
     private Thread thread;
     /**
      * Whether a thread takes from the queue. The thread clears it as it ends, under the same lock
@@ -36,7 +36,7 @@ public class ZkQueueMonitor implements Runnable, QueueMonitor {
     public void subscribe(String queueName, QueueListener listener) {
         // The thread starts on the first subscribe. A Thread cannot be started again once it has
         // ended, so a subscribe after it ended starts a new one.
-        watcherMap.put(queueName, listener);
+        listenerMap.put(queueName, listener);
         synchronized (this) {
             if (!running) {
                 running = true;
@@ -52,8 +52,8 @@ public class ZkQueueMonitor implements Runnable, QueueMonitor {
     public void unsubscribe(String queueName, QueueListener listener) {
         // Listeners are keyed by queue name only, so a second subscribe under the same name
         // replaces the first.
-        watcherMap.remove(queueName);
-        if (watcherMap.isEmpty()) {
+        listenerMap.remove(queueName);
+        if (listenerMap.isEmpty()) {
             synchronized (this) {
                 thread.interrupt();
             }
@@ -68,8 +68,8 @@ public class ZkQueueMonitor implements Runnable, QueueMonitor {
                 // whatever queue name it subscribed under.
                 String message = new String(queue.take());
                 log.info("Received queue item");
-                for (QueueListener watcher : watcherMap.values()) {
-                    watcher.onMessage(message);
+                for (QueueListener listener : listenerMap.values()) {
+                    listener.onMessage(message);
                 }
             } catch (KeeperException e) {
                 // A lost connection is waited out; any other error stops monitoring.
@@ -84,7 +84,7 @@ public class ZkQueueMonitor implements Runnable, QueueMonitor {
                 // Interrupted when the last listener unsubscribes; stop monitoring, unless a
                 // listener has subscribed since.
                 synchronized (this) {
-                    if (watcherMap.isEmpty()) {
+                    if (listenerMap.isEmpty()) {
                         running = false;
                         return;
                     }
